@@ -29,7 +29,7 @@ public class SpeechRequestHelper {
         requestParams.put("s", results[0]);
         requestParams.put("et", results[1]);
         String urlPath = null;
-        urlPath = "https://openapi.youdao.com" + "/ttsopenapi" + "?" + "s=" + Uri.encode(results[0]) + "&et=" + Uri.encode(results[1]);
+        urlPath = System.getProperty("speech.server", "https://openapi.youdao.com") + "/ttsopenapi" + "?" + "s=" + Uri.encode(results[0]) + "&et=" + Uri.encode(results[1]);
         return urlPath;
     }
 
