@@ -151,9 +151,10 @@ public class SpeechDownloader {
                     if (listener != null) listener.onFailure(url, errorCode, input);
                     return;
                 } catch (JSONException e) {
-                    // 解析失败后不返回，继续按音频流处理
+                    // 解析失败即报错返回：响应体已读完，不能再按音频流处理
                     if (listener != null)
                         listener.onFailure(url, 2, input);
+                    return;
                 } finally {
                     Streams.closeStream(bis);
                     Streams.closeStream(byteOutputStream);
