@@ -208,7 +208,9 @@ public class SpeechSynthesisTest {
         Arrays.fill(expected, 1000, 2000, (byte) 0);
         assertArrayEquals(expected, Files.readAllBytes(new File(dir + "resumed.wav").toPath()));
 
-        // A finished file of the audio's length is not fetched again.
+        // A finished file of the audio's length is not fetched again, nor replaced by the temp
+        // file of a later download that broke off.
+        Files.write(new File(dir + EncryptionUtil.MD5(url) + ".tmp").toPath(), Arrays.copyOf(full, 1000));
         Calls reused = new Calls(1);
         new SpeechDownloader(context, url, text, 10000, "wav", dir, "resumed").startDownload(reused);
         assertEquals(Arrays.asList(dir + "resumed.wav"), reused.await());

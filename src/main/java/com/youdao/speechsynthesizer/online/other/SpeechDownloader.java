@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.concurrent.TimeoutException;
 
@@ -68,6 +69,7 @@ public class SpeechDownloader {
         private String filePath = null;
         public final int timeout;
         private InputStream inputStream = null;
+        private HttpURLConnection connection = null;
         private Context context;
 
         public DownloadThread(Context context, int timeout) {
@@ -99,7 +101,7 @@ public class SpeechDownloader {
                 tempPath = saveDir + EncryptionUtil.MD5(url) + ".tmp";
 
                 download(listener);
-            } catch (TimeoutException e) {
+            } catch (TimeoutException | SocketTimeoutException e) {
                 YouDaoLog.e("TimeoutException occured", e);
                 if (listener != null)
                     listener.onFailure(url, TTSErrorCode.HTTP_REQUEST_ERROR.getCode(), input);
@@ -107,6 +109,8 @@ public class SpeechDownloader {
                 YouDaoLog.e("error occured", e);
                 if (listener != null)
                     listener.onFailure(url, TTSErrorCode.UN_SPECIFIC_ERROR.getCode(), input);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
 
@@ -117,7 +121,6 @@ public class SpeechDownloader {
 
         private void download(DownloadListener listener) throws TimeoutException, IOException, InterruptedException {
 
-            HttpURLConnection connection = null;
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
@@ -194,7 +197,7 @@ public class SpeechDownloader {
 
             //在目标路径下，存在文件且根据，服务器返回的大小一致，直接返回，不再重新下载
             if ((destFile.exists()) && destFile.length() == contentLength) {
-                renameTempFile();
+                tmpFile.delete();
                 if (listener != null) listener.onFileReady(url, filePath, input);
                 return;
             }
@@ -232,8 +235,7 @@ public class SpeechDownloader {
                 if (listener != null) listener.onFileReady(url, filePath, input);
             } finally {
 
-                rf.close();
-                connection.disconnect();
+                if (rf != null) rf.close();
             }
         }
 
