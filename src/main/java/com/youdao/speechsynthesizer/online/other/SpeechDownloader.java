@@ -148,15 +148,15 @@ public class SpeechDownloader {
                     byteOutputStream = new ByteArrayOutputStream();
                     Streams.copyContent(bis, byteOutputStream);
                     byte[] bytes = byteOutputStream.toByteArray();
-                    String op = new String(bytes, "UTF-8");
-                    JSONObject jsonobject = new JSONObject(op);
+                    String body = new String(bytes, "UTF-8");
+                    JSONObject jsonobject = new JSONObject(body);
                     int errorCode = jsonobject.getInt("errorCode");
                     if (listener != null) listener.onFailure(url, errorCode, input);
                     return;
                 } catch (JSONException e) {
                     // 解析失败即报错返回：响应体已读完，不能再按音频流处理
                     if (listener != null)
-                        listener.onFailure(url, 2, input);
+                        listener.onFailure(url, TTSErrorCode.JSON_PARSE_ERROR.getCode(), input);
                     return;
                 } finally {
                     Streams.closeStream(bis);
@@ -168,12 +168,12 @@ public class SpeechDownloader {
                 // No content type is reported as an HTTP error (code 1); non-audio types as a
                 // parse error (code 2).
                 if (contentType == null) {
-                    listener.onFailure(url, 1, input);
+                    listener.onFailure(url, TTSErrorCode.HTTP_REQUEST_ERROR.getCode(), input);
                     return;
                 }
 
                 if (!contentType.contains("audio")) {
-                    listener.onFailure(url, 2, input);
+                    listener.onFailure(url, TTSErrorCode.JSON_PARSE_ERROR.getCode(), input);
                     return;
                 }
             }
@@ -189,7 +189,7 @@ public class SpeechDownloader {
             }
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
-                listener.onFailure(url, 1, input);
+                listener.onFailure(url, TTSErrorCode.HTTP_REQUEST_ERROR.getCode(), input);
                 return;
             }
 
@@ -213,8 +213,6 @@ public class SpeechDownloader {
                 byte[] buff = new byte[1024 * 4];
 
                 int count = inputStream.read(buff);
-
-                System.currentTimeMillis();
 
                 // Stops at end of stream; an interrupt aborts with InterruptedException and leaves
                 // the temp file for a later resume.
@@ -246,13 +244,13 @@ public class SpeechDownloader {
             String acceptRanges = urlConnection.getHeaderField("Accept-Ranges");
             String contentRange = urlConnection.getHeaderField("Content-Range");
 
-            if (!android.text.TextUtils.isEmpty(acceptRanges) && acceptRanges.equalsIgnoreCase("bytes")) {
+            if (!TextUtils.isEmpty(acceptRanges) && acceptRanges.equalsIgnoreCase("bytes")) {
                 return true;
             }
-            if (!android.text.TextUtils.isEmpty(contentRange) && contentRange.equalsIgnoreCase("bytes")) {
+            if (!TextUtils.isEmpty(contentRange) && contentRange.equalsIgnoreCase("bytes")) {
                 return true;
             }
-            if (urlConnection.getResponseCode() == 206) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 return true;
             }
 
