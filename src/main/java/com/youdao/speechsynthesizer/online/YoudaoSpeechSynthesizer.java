@@ -40,8 +40,7 @@ public class YoudaoSpeechSynthesizer {
             YouDaoLog.e("This application may be not init,please use YouDaoApplication init");
             return null;
         }
-        String url = SpeechRequestHelper.buildSpeechUrl(input, parameters, applicationContext);
-        return url;
+        return SpeechRequestHelper.buildSpeechUrl(input, parameters, applicationContext);
     }
 
     /**

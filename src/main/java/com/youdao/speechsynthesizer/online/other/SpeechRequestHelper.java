@@ -11,9 +11,7 @@ import com.youdao.speechsynthesizer.online.TTSResult;
 import com.youdao.speechsynthesizer.online.YoudaoSpeechSynthesizerListener;
 import com.youdao.speechsynthesizer.online.YoudaoSpeechSynthesizerParameters;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SpeechRequestHelper {
@@ -24,13 +22,8 @@ public class SpeechRequestHelper {
      */
     public static String buildSpeechUrl(String input, YoudaoSpeechSynthesizerParameters parameters, Context context) {
         if (TextUtils.isEmpty(input)) return null;
-        Map<String, String> requestParams = new HashMap<>();
         String[] results = EncryptHelper.generateEncryptV1(parameters.paramString(context, input));
-        requestParams.put("s", results[0]);
-        requestParams.put("et", results[1]);
-        String urlPath = null;
-        urlPath = System.getProperty("speech.server", "https://openapi.youdao.com") + "/ttsopenapi" + "?" + "s=" + Uri.encode(results[0]) + "&et=" + Uri.encode(results[1]);
-        return urlPath;
+        return System.getProperty("speech.server", "https://openapi.youdao.com") + "/ttsopenapi" + "?" + "s=" + Uri.encode(results[0]) + "&et=" + Uri.encode(results[1]);
     }
 
     public static void synthesizeBatch(List<String> inputList, final YoudaoSpeechSynthesizerListener listener, YoudaoSpeechSynthesizerParameters parameters, Context context, final String lookup) {
