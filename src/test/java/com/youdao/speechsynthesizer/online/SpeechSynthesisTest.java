@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import speechservice.SpeechService;
 
-/** Each job as an app runs it, against the speech service's stand-in on a free port. */
+/** Each use of the library, as an app makes it, against the speech service's stand-in on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechSynthesisTest {
 
